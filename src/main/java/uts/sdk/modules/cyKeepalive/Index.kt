@@ -75,17 +75,47 @@ val DEFAULT_NOTIFICATION_ID: Number = 6234542;
 
 // 保活通知相关配置
 
+@JvmField
 var keepAliveNotificationTitle: String = "后台运行中";
 
+@JvmField
 var keepAliveNotificationContent: String = "";
 
+@JvmField
 var keepAliveNotificationChannelId: String = "cy_keepalive_fgs";
 
+@JvmField
 var keepAliveNotificationChannelName: String = "后台保活";
 
+@JvmField
 var keepAliveNotificationIdValue: Number = 10087;
 
+@JvmField
 var keepAliveSmallIconName: String = "";
+
+fun getKeepAliveNotificationTitle(): String {
+	return keepAliveNotificationTitle;
+}
+
+fun getKeepAliveNotificationContent(): String {
+	return keepAliveNotificationContent;
+}
+
+fun getKeepAliveNotificationChannelId(): String {
+	return keepAliveNotificationChannelId;
+}
+
+fun getKeepAliveNotificationChannelName(): String {
+	return keepAliveNotificationChannelName;
+}
+
+fun getKeepAliveNotificationIdValue(): Number {
+	return keepAliveNotificationIdValue;
+}
+
+fun getKeepAliveSmallIconName(): String {
+	return keepAliveSmallIconName;
+}
 
 /**
  * 设置保活通知的参数

@@ -19,7 +19,7 @@ import io.dcloud.uts.minus
  * cy-Keepalive 主类
  * 实现保活服务的所有功能
  */
-class KeepLive : KeepLiveInterface {
+open class KeepLive : KeepLiveInterface {
 
 	/**
 	 * Throws at construction if the app context is not yet available, so this class must only be
@@ -63,6 +63,9 @@ class KeepLive : KeepLiveInterface {
 
 		// 注册应用生命周期监听（用于检测前后台切换）
 		registerActivityLifecycleCallbacks()
+
+		// 通知点击时回调扩展数据
+		notificationManager.onClick = fun(data: String) { notificationClickCallback?.invoke(data) }
 	}
 
 	/**
@@ -81,6 +84,9 @@ class KeepLive : KeepLiveInterface {
 		})
 
 		UTSAndroid.onAppActivityResume(fun() {
+			// 从通知设置页返回时回调一次通知开启状态
+			notificationSettingCallback?.invoke(checkAppNotification())
+			notificationSettingCallback = null
 			if (isInBackground) {
 				isInBackground = false
 				backgroundCallback?.invoke(false)
@@ -414,6 +420,8 @@ class KeepLive : KeepLiveInterface {
 
 	override fun setAutoStartEnable(enable: Boolean) {
 		autoStartEnabled = enable
+		// 保存到本地，进程重启后开机广播接收器仍能读取
+		context.getSharedPreferences(AUTO_START_PREFS, Context.MODE_PRIVATE).edit().putBoolean(AUTO_START_KEY, enable).apply()
 	}
 
 	override fun doStartApplicationWithPackageName(packageName: String) {
@@ -586,7 +594,7 @@ class KeepLive : KeepLiveInterface {
 	}
 
 		// 获取最后一次定位位置
-	override fun getLastKnownLocation(): LocationInfo {
+	override fun getLastKnownLocation(): LocationInfo? {
 		   return locationManager.getLastKnownLocation()
 	}
 

@@ -86,6 +86,7 @@ class LocationService : Service() {
 			if (!isRunning) {
 				startForegroundService()
 				isRunning = true
+				startLocationUpdates()
 			}
 		} catch (e: Exception) {
 			console.log("cy-Keepalive: onStartCommand error: " + e.message)
@@ -162,9 +163,7 @@ class LocationService : Service() {
 			
 			this.channelId = effectiveChannelId
 			this.channelName = effectiveChannelName
-			// The configured id must be an Int at runtime. Otherwise the cast throws, the catch
-			// below logs it, and startForeground is never called.
-			this.notificationId = effectiveNotificationId as Int
+			this.notificationId = effectiveNotificationId.toInt()
 			
 			// 1. 创建通知渠道（Android 8.0+）
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
