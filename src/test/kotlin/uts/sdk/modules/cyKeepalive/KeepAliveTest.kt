@@ -1,12 +1,14 @@
 package uts.sdk.modules.cyKeepalive
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaPlayer
+import android.net.wifi.WifiManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,9 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** Jobs 1, 2, 8 and 23: keep-alive on/off, the foreground service, background music, debug log. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +71,18 @@ class KeepAliveTest {
 		Thread.sleep(20)
 		assertTrue(keepLive.getLiveTimeByJs().toLong() >= 20)
 
+		keepLive.acquireByJs(0)
+		keepLive.wifilockByJs()
+		val tick = Recorder()
+		keepLive.onStartCSystemTimerByJs(1, tick)
+		keepLive.startAleraTaskByJs(System.currentTimeMillis(), 60_000, tick)
+
 		keepLive.unregisterByJs()
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+		assertEquals(0, shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).activeLockCount)
+		assertNull(shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm())
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+		assertTrue(tick.calls.isEmpty())
 		assertNull(shadowOf(nm).getNotification(6234542))
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
 		assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
