@@ -111,6 +111,12 @@ class KeepAliveExample {
 		job("4 notification #21 tapped:")
 		notifications.getNotification(21).contentIntent.send()
 		waitMs(10)
+		job("4 service notification #7 tapped:")
+		notifications.getNotification(7).contentIntent.send()
+		val tap = shadowOf(app).nextStartedActivity
+		Robolectric.buildActivity(Class.forName(tap.component!!.className).asSubclass(Activity::class.java), tap).create()
+		waitMs(10)
+		job("4 then opened " + started())
 		keepLive.cancelGroupNotifaonByJs("news")
 		keepLive.cancelNotifationByJs(7)
 		job("3 after cancelling group 'news' and #7: ids " + notifications.activeNotifications.map { it.id }.sorted())
@@ -185,8 +191,9 @@ class KeepAliveExample {
 		job("20 camera " + keepLive.checkPermissionByJs("camera") + ", several " + keepLive.hasPermissionsByJs(_uA("camera", "notification")))
 		keepLive.requestPermissionByJs("camera", js("camera granted"))
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+		page.pause().resume()
 		keepLive.requestPermissionsByJs(_uA("camera", "microphone"), js("request result"))
-		waitMs(500)
+		page.pause().resume()
 
 		val pages = listOf(keepLive::goAndroidSystemAppSettingByJs, keepLive::openAppSettingsByJs,
 			keepLive::openPermissionSettingsByJs, keepLive::openLocationSettingsByJs)

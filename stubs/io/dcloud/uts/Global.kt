@@ -1,9 +1,7 @@
-// Stand-in for the app's JavaScript runtime (io.dcloud.uts): the JavaScript globals and number
+// Stand-in for the app's JavaScript runtime (io.dcloud.uts): the console and the number
 // operators the module calls, computed as JavaScript computes them.
 package io.dcloud.uts
 
-import android.os.Handler
-import android.os.Looper
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -11,15 +9,6 @@ object console {
 	fun log(vararg args: Any?) {
 		println(args.joinToString(" "))
 	}
-}
-
-private var lastTimerId = 0
-
-/** Runs callback on the main looper after ms milliseconds; returns the timer's id. */
-fun setTimeout(callback: () -> Unit, ms: Number): Number {
-	Handler(Looper.getMainLooper()).postDelayed(callback, ms.toLong())
-	lastTimerId = lastTimerId + 1
-	return lastTimerId
 }
 
 private fun Number.isIntegral(): Boolean = this is Int || this is Long || this is Short || this is Byte

@@ -254,7 +254,10 @@ class LocationService : Service() {
          }
 
 		// 创建通知Builder
-		val builder: Notification.Builder = Notification.Builder(this, this.channelId)
+		val builder: Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			Notification.Builder(this, this.channelId)
+		else
+			Notification.Builder(this)
 		
 		// 基础设置
 		 builder.setContentTitle(title)
@@ -269,11 +272,12 @@ class LocationService : Service() {
 		 
 		 if (launchIntent != null) {
 		 	// The notification id is the request code, so with FLAG_UPDATE_CURRENT every rebuild
-		 	// reuses the same PendingIntent.
+		 	// reuses the same PendingIntent. The tap goes through NotificationClickActivity, which
+		 	// reports it and then opens the app.
 		 	val pendingIntent = PendingIntent.getActivity(
 				this,
 				this.notificationId,
-				launchIntent,
+				Intent(this, NotificationClickActivity::class.java),
 				flags
 			)
 		 	builder.setContentIntent(pendingIntent)

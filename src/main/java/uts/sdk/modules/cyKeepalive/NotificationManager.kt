@@ -11,6 +11,9 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import io.dcloud.uts.console
 
+/** 通知点击广播的动作 */
+internal fun notificationClickAction(context: Context): String = context.packageName + ".KEEPALIVE_NOTIFICATION_CLICK"
+
 /**
  * 通知管理器：按配置发送、更新和取消通知
  */
@@ -18,7 +21,7 @@ internal class NotificationManager(private val context: Context) {
 	private val config: NotificationConfig = createDefaultNotificationConfig()
 	private val permissionManager: PermissionManager = PermissionManager(context)
 	private val systemManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-	private val clickAction: String = context.packageName + ".KEEPALIVE_NOTIFICATION_CLICK"
+	private val clickAction: String = notificationClickAction(context)
 
 	// 通知点击回调，参数为通知携带的扩展数据
 	var onClick: ((String) -> Unit)? = null
@@ -26,7 +29,8 @@ internal class NotificationManager(private val context: Context) {
 	init {
 		val clickReceiver = object : BroadcastReceiver() {
 			override fun onReceive(context: Context, intent: Intent) {
-				onClick?.invoke(intent.getStringExtra("data") ?: "")
+				// 前台服务通知的点击不带数据，使用当前配置的扩展数据
+				onClick?.invoke(intent.getStringExtra("data") ?: config.extraData)
 			}
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -17,12 +17,22 @@ import io.dcloud.uts._uA
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.numberEquals
-import io.dcloud.uts.setTimeout
 
 /**
  * 权限管理器
  */
 internal class PermissionManager(private val context: Context) {
+	// 权限对话框关闭、页面恢复后要执行的结果检查
+	private var pendingResult: (() -> Unit)? = null
+
+	init {
+		UTSAndroid.onAppActivityResume(fun() {
+			val result = pendingResult
+			pendingResult = null
+			result?.invoke()
+		})
+	}
+
 	/**
 	 * 根据权限名称获取Android权限字符串数组
 	 */
@@ -182,16 +192,13 @@ internal class PermissionManager(private val context: Context) {
 		}
 		
 		try {
-			// The result is not taken from onRequestPermissionsResult. check is re-run 500 ms
-			// later, so a dialog still open at that moment reports false.
+			// The dialog pauses the page; check runs again once the page resumes after the answer.
 			activity.requestPermissions(androidPermissions.toTypedArray(), 1001)
-			// 注意：实际的权限结果需要在Activity的onRequestPermissionsResult中处理
-			// 这里我们使用延迟检查的简化实现
 			if (callback != null) {
-				setTimeout(fun() {
+				pendingResult = fun() {
 					val status = check(permission)
 					callback(status.granted)
-				}, 500)
+				}
 			}
 		} catch (e: Exception) {
 			console.log("cy-Keepalive: 请求权限失败: " + e.message)
@@ -265,8 +272,8 @@ internal class PermissionManager(private val context: Context) {
 		if (activity != null) {
 			try {
 				activity.requestPermissions(allAndroidPermissions.toTypedArray(), 1002)
-				// 延迟检查权限结果
-				setTimeout(fun() {
+				// 权限对话框关闭、页面恢复后检查权限结果
+				pendingResult = fun() {
 					val results = UTSJSONObject()
 					var allGranted = true
 					
@@ -279,7 +286,7 @@ internal class PermissionManager(private val context: Context) {
 					}
 					
 					callback?.invoke(PermissionRequestResult(allGranted, results))
-				}, 500)
+				}
 				return
 			} catch (e: Exception) {
 				console.log("cy-Keepalive: 请求权限失败: " + e.message)

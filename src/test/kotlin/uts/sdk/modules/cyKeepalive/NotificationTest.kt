@@ -1,5 +1,6 @@
 package uts.sdk.modules.cyKeepalive
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -10,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -86,6 +88,23 @@ class NotificationTest {
 		shadowOf(nm).getNotification(6234542).contentIntent.send()
 		idle()
 		assertEquals(listOf("order=42"), listener.values)
+	}
+
+	@Test
+	fun tapOnTheServiceNotificationReachesTheListenerAndOpensTheApp() {
+		val keepLive = KeepLiveByJs()
+		val listener = Recorder()
+		keepLive.onAddNotificationClickListenerByJs(listener)
+		keepLive.setNotifationExterDataByJs("order=42")
+		keepLive.registerByJs()
+		startSentService()
+		shadowOf(nm).getNotification(6234542).contentIntent.send()
+		// Android creates the activity the tap started
+		val tap = shadowOf(app).nextStartedActivity
+		Robolectric.buildActivity(Class.forName(tap.component!!.className).asSubclass(Activity::class.java), tap).create()
+		idle()
+		assertEquals(listOf("order=42"), listener.values)
+		assertEquals(Activity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 	}
 
 	@Test

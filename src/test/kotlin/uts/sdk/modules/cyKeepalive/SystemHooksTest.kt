@@ -163,8 +163,10 @@ class SystemHooksTest {
 		keepLive.requestPermissionByJs("camera", callback)
 		val asked = shadowOf(page.get()).lastRequestedPermission
 		assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+		assertTrue("no answer while the dialog is open", callback.calls.isEmpty())
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+		page.pause().resume()
 		assertEquals(listOf(true), callback.values)
 		assertTrue(keepLive.checkPermissionByJs("camera").granted)
 	}
@@ -180,7 +182,7 @@ class SystemHooksTest {
 
 	@Test
 	fun severalPermissionsAreReportedPerNameAndOverall() {
-		pageActivity()
+		val page = pageActivity()
 		val keepLive = KeepLiveByJs()
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 		val names = _uA("camera", "microphone")
@@ -188,8 +190,10 @@ class SystemHooksTest {
 
 		val callback = Recorder()
 		keepLive.requestPermissionsByJs(names, callback)
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+		assertTrue("no answer while the dialog is open", callback.calls.isEmpty())
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+		page.pause().resume()
 		val result = callback.values.single() as PermissionRequestResult
 		assertTrue(result.granted)
 		assertEquals(mapOf("camera" to true, "microphone" to true), result.results)
