@@ -56,8 +56,8 @@ interface KeepLiveInterface {
 	fun clearAllCTimer()
 	fun startAleraTask(startTime: Number, interval: Number, callback: () -> Unit)
 	fun cancleAleraTask()
-	fun checkPermission(permission1: String): PermissionStatus
-	fun requestPermission(permission1: String, callback: ((Boolean) -> Unit)?)
+	fun checkPermission(permission: String): PermissionStatus
+	fun requestPermission(permission: String, callback: ((Boolean) -> Unit)?)
 	fun hasPermissions(permissions: UTSArray<String>): UTSJSONObject
 	fun requestPermissions(permissions: UTSArray<String>, callback: ((PermissionRequestResult) -> Unit)?)
 	fun openPermissionSettings()

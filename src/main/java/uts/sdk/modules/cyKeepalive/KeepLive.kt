@@ -541,13 +541,13 @@ open class KeepLive : KeepLiveInterface {
 	}
 
 		// 检查权限
-	override fun checkPermission(permission1: String): PermissionStatus {
-		return permissionManager.check(permission1)
+	override fun checkPermission(permission: String): PermissionStatus {
+		return permissionManager.check(permission)
 	}
 
 		// 请求权限
-	override fun requestPermission(permission1: String, callback: ((Boolean) -> Unit)?) {
-		permissionManager.request(permission1, callback)
+	override fun requestPermission(permission: String, callback: ((Boolean) -> Unit)?) {
+		permissionManager.request(permission, callback)
 	}
 
 	// 检测多个权限（聚合）

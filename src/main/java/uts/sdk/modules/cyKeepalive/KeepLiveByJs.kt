@@ -448,7 +448,7 @@ open class KeepLiveByJs : KeepLive() {
     /**
      * 检查单个权限状态
      *
-     * @param permission1 权限类型字符串
+     * @param permission 权限类型字符串
      * @returns 权限状态信息对象
      *
      * 使用示例：
@@ -457,14 +457,14 @@ open class KeepLiveByJs : KeepLive() {
      * console.log('定位权限状态:', result);
      * ```
      */
-    open fun checkPermissionByJs(permission1: String): PermissionStatus {
-        return this.checkPermission(permission1);
+    open fun checkPermissionByJs(permission: String): PermissionStatus {
+        return this.checkPermission(permission);
     }
 
     /**
      * 请求单个权限
      *
-     * @param permission1 权限类型字符串
+     * @param permission 权限类型字符串
      * @param callback 权限请求结果的回调函数，返回布尔值表示是否授权成功
      *
      * 使用示例：
@@ -474,7 +474,7 @@ open class KeepLiveByJs : KeepLive() {
      * });
      * ```
      */
-    open fun requestPermissionByJs(permission1: String, callback: UTSCallback?) {
+    open fun requestPermissionByJs(permission: String, callback: UTSCallback?) {
         // A null callback passes through as null, and no wrapper is created or cached for it.
         val fn = if (callback == null) {
             null
@@ -491,7 +491,7 @@ open class KeepLiveByJs : KeepLive() {
             // have been built with a Boolean parameter.
             fnJS as (granted: Boolean) -> Unit
         }
-        this.requestPermission(permission1, fn);
+        this.requestPermission(permission, fn);
     }
 
     /**
