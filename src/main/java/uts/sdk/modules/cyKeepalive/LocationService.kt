@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.content.res.Resources
 import android.graphics.drawable.Icon
 import android.location.Location
@@ -75,7 +76,7 @@ class LocationService : Service() {
 	}
 
 	/**
-	 * A null intent is possible because the service returns 1 below (START_STICKY), so the system
+	 * A null intent is possible because the service returns START_STICKY below, so the system
 	 * may restart it after killing it.
 	 */
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -92,7 +93,7 @@ class LocationService : Service() {
 			console.log("cy-Keepalive: onStartCommand error: " + e.message)
 		}
 		
-		return 1
+		return START_STICKY
 	}
 
 	override fun onBind(intent: Intent): IBinder? {
@@ -122,8 +123,8 @@ class LocationService : Service() {
 	 * 设置轮询间隔（毫秒）- 可在运行时动态调整
 	 * 注意：下次轮询时生效
 	 */
-	fun setPollingInterval(reassignedIntervalMs: Number) {
-		var intervalMs = reassignedIntervalMs
+	fun setPollingInterval(requestedIntervalMs: Number) {
+		var intervalMs = requestedIntervalMs
 		// Values below 1000 become 1000, e.g. 300 gives 1000. The new value is read when the next
 		// poll is scheduled.
 		if (intervalMs < 1000) {
@@ -157,13 +158,9 @@ class LocationService : Service() {
 		
 		try {
 			// 0. 从全局配置获取通知参数
-			val effectiveChannelId = getKeepAliveNotificationChannelId()
-			val effectiveChannelName = getKeepAliveNotificationChannelName()
-			val effectiveNotificationId = getKeepAliveNotificationIdValue()
-			
-			this.channelId = effectiveChannelId
-			this.channelName = effectiveChannelName
-			this.notificationId = effectiveNotificationId.toInt()
+			this.channelId = getKeepAliveNotificationChannelId()
+			this.channelName = getKeepAliveNotificationChannelName()
+			this.notificationId = getKeepAliveNotificationIdValue().toInt()
 			
 			// 1. 创建通知渠道（Android 8.0+）
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -194,12 +191,14 @@ class LocationService : Service() {
 			// 3. 启动前台服务
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				// Android 14+ (API 34+)：mediaPlayback | mediaProjection | camera | microphone
-				val foregroundServiceType = 226
+				val foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
+					ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or
+					ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
+					ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
 				this.startForeground(this.notificationId, notification, foregroundServiceType)
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Android 10-13 (API 29-33)：microphone
-				val foregroundServiceType = 128
-				this.startForeground(this.notificationId, notification, foregroundServiceType)
+				this.startForeground(this.notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
 			} else {
 				// Android 10 以下
 				this.startForeground(this.notificationId, notification)
