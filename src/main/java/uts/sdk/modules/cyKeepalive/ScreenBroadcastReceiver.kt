@@ -16,9 +16,9 @@ internal class ScreenBroadcastReceiver(callback: (Boolean) -> Unit) : BroadcastR
 		// action is ignored.
 		val action = intent.getAction()
 		
-		if (action == "android.intent.action.SCREEN_ON") {
+		if (action == Intent.ACTION_SCREEN_ON) {
 			onScreenChanged(true)
-		} else if (action == "android.intent.action.SCREEN_OFF") {
+		} else if (action == Intent.ACTION_SCREEN_OFF) {
 			onScreenChanged(false)
 		}
 	}
