@@ -8,7 +8,7 @@ import android.content.Context
  * Thin wrappers around platform calls. NotificationChannel and the channel-id builder need API 26,
  * and typed startForeground needs API 29, so callers must check the SDK level first.
  */
-object KeepLiveExternalSyntheticApiModelOutline0 {
+object PlatformApiCalls {
     fun checkSelfPermission(service: LocationService, permission: String): Int = service.checkSelfPermission(permission)
     fun newNotificationBuilder(context: Context, channelId: String): Notification.Builder = Notification.Builder(context, channelId)
     fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
